@@ -40,7 +40,7 @@ public final class SpriteImage {
   }
 
   public final void paint(Graphics g, int x, int y, int anchor) {
-    // 0 is Sprite.TRANS_NONE.
+    // Transform 0 is none: the cell as drawn in the sheet.
     g.drawRegion(image, left, top, width, height, 0, x, y, anchor);
   }
 }
