@@ -63,11 +63,18 @@ public abstract class GameCanvasBase {
    * Shown while the game is minimised: the prompt to press '*' to resume.
    */
   public static final void paintFallback(Graphics g, int width, int height) {
+    paintCentred(g, texts[1], width, height);
+  }
+
+  /**
+   * Clears the screen to black and draws the text in white at its centre.
+   */
+  static final void paintCentred(Graphics g, String text, int width, int height) {
     g.setColor(0);
     g.fillRect(0, 0, width, height);
     g.setColor(0xffffff);
     // 3 is HCENTER|VCENTER.
-    GameCanvas.drawLabel(g, texts[1], width / 2, height / 2, 3);
+    GameCanvas.drawLabel(g, text, width / 2, height / 2, 3);
   }
 
   public abstract void update();

@@ -37,10 +37,7 @@ public final class GameScreen extends GameCanvasBase {
   public final void paintGame(Graphics g) {
     if (redrawPending) {
       redrawPending = false;
-      g.setColor(0);
-      g.fillRect(0, 0, instance.getWidth(), instance.getHeight());
-      g.setColor(0xffffff);
-      GameCanvas.drawLabel(g, texts[0], instance.getWidth() / 2, instance.getHeight() / 2, 3);
+      paintCentred(g, texts[0], instance.getWidth(), instance.getHeight());
     }
   }
 
