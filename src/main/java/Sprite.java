@@ -67,6 +67,10 @@ public final class Sprite {
           }
         }
       } catch (Exception ex2) {
+        // Unless the sheet already filled every frame, the missing frame image is the error.
+        if (sheets[0][numFrames - 1] == null) {
+          throw ex2;
+        }
       }
     }
     for (int i = 0; i < numFrames; i++) {
