@@ -115,12 +115,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     RecordStore store = RecordStore.openRecordStore(name, true);
     // RMS record IDs start at 1. This keeps one record per store and overwrites record 1 once the
     // store has any record.
-    if (store.getNumRecords() == 0) {
-      store.addRecord(data, 0, data.length);
-    } else {
-      store.setRecord(1, data, 0, data.length);
+    try {
+      if (store.getNumRecords() == 0) {
+        store.addRecord(data, 0, data.length);
+      } else {
+        store.setRecord(1, data, 0, data.length);
+      }
+    } finally {
+      store.closeRecordStore();
     }
-    store.closeRecordStore();
   }
 
   /**
@@ -130,9 +133,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Passing false means a store that was never saved throws instead of being created; callers
     // must handle that.
     RecordStore store = RecordStore.openRecordStore(name, false);
-    byte[] data = store.getRecord(1);
-    store.closeRecordStore();
-    return data;
+    try {
+      byte[] data = store.getRecord(1);
+      return data;
+    } finally {
+      store.closeRecordStore();
+    }
   }
 
   /**
@@ -361,7 +367,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Returns the device key label name for a game action; unknown actions use key code 0.
+   * Returns the device key label name for a game action; unknown actions have no key and give "".
    */
   public final String keyNameForAction(int action) {
     int keyCode;
@@ -399,8 +405,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         keyCode = 57;
         break;
       default:
-        keyCode = 0;
-        break;
+        return "";
     }
     return super.getKeyName(keyCode);
   }
@@ -517,8 +522,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       if (MidletHolder.midlet != null) {
         // Reached only after stopRunning ends the loop.
-        MidletHolder.midlet.notifyDestroyed();
         MidletHolder.midlet.destroyApp(true);
+        MidletHolder.midlet.notifyDestroyed();
       }
     } catch (Exception error) {
       error.printStackTrace();
@@ -577,6 +582,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // While minimised the sound is only queued; run plays it after resume.
         if (hidden) {
           pendingSound = soundIndex;
+          pendingSoundVolume = volume;
         } else {
           // -1 means default volume and is played as 0.
           if (volume == -1) {
