@@ -34,7 +34,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Indexed by character minus '*', so it covers '*' through '9' (16 entries); -1 means the
    * character has no letter sprite.
    */
-  public static final byte[] keyCodeMap = {11, -1, -1, 10, -1, -1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
+  public static final byte[] letterFrames = {11, -1, -1, 10, -1, -1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
   private static Display display;
   private boolean running = false;
   public GameCanvasBase scene;
@@ -50,13 +50,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public int lastKey = 0;
   public static Sprite letterSprites;
   public static Random random = new Random();
-  public static int sizeX = 1024;
-  public static int sizeY = 2048;
+  public static int leftSoftKeyAction = 1024;
+  public static int rightSoftKeyAction = 2048;
   public boolean repaintPending;
   public boolean suspended;
   public boolean switchingScreen = false;
   public static int pendingSound = -1;
-  public static int pendingSoundVolume;
+  public static int pendingSoundLoop;
   public int pendingSoundDelay;
   public static boolean hidden = false;
   public boolean repaintRequested = false;
@@ -64,7 +64,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public static Sound[] sounds;
   public static Sound currentSound;
   public static int lastSoundIndex;
-  public static int lastSoundVolume;
+  public static int lastSoundLoop;
 
   public GameCanvas(MIDlet midlet) {
     try {
@@ -72,11 +72,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       getWidth();
       getHeight();
       String prop = MidletHolder.midlet.getAppProperty("ms-skPos");
-      // A value of 1 swaps sizeX and sizeY; a missing property keeps the defaults.
-      int touchMode = prop != null ? Integer.parseInt(prop.trim()) : 0;
-      if (touchMode == 1) {
-        sizeX = 2048;
-        sizeY = 1024;
+      // A value of 1 swaps the two soft keys' actions; a missing property keeps the defaults.
+      int softKeyPosition = prop != null ? Integer.parseInt(prop.trim()) : 0;
+      if (softKeyPosition == 1) {
+        leftSoftKeyAction = 2048;
+        rightSoftKeyAction = 1024;
       }
       GameCanvasBase.loadResource("/lang.dat");
       display = Display.getDisplay(midlet);
@@ -177,7 +177,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Only sound index 0 is re-queued to restart after resume.
         if (lastSoundIndex != -1 && lastSoundIndex == 0) {
           pendingSound = lastSoundIndex;
-          pendingSoundVolume = lastSoundVolume;
+          pendingSoundLoop = lastSoundLoop;
         }
         stopSound();
       }
@@ -230,7 +230,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     for (int i = 0; i < len; i++) {
       char c = text.charAt(i);
       if (c >= '*' && c <= '9') {
-        byte spriteIndex = keyCodeMap[c - '*'];
+        byte spriteIndex = letterFrames[c - '*'];
         // Advances by the sprite width less one, so neighbouring letters share a column.
         if (spriteIndex != -1) {
           letterSprites.setFrame(spriteIndex);
@@ -493,7 +493,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           if (pendingSound >= 0) {
             pendingSoundDelay--;
             if (pendingSoundDelay <= 0) {
-              playSound(pendingSound, pendingSoundVolume);
+              playSound(pendingSound, pendingSoundLoop);
               pendingSound = -1;
             }
           }
@@ -551,7 +551,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     for (int i = 0; i < 6; i++) {
       try {
         // A file that fails to load leaves its slot null; playSound skips null slots.
-        sounds[i] = new Sound(GameCanvasBase.soundPath(new StringBuffer().append(i).append(".ott").toString()), 1);
+        sounds[i] = new Sound(GameCanvasBase.soundData(new StringBuffer().append(i).append(".ott").toString()), 1);
       } catch (Exception ex) {
       }
     }
@@ -571,9 +571,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Plays a sound by index at the given volume. If minimized, queues for later play. No-op if sound is disabled in options.
+   * Plays a sound by index the given number of times, where 0 loops until stopped. If minimized, queues for later play. No-op if sound is disabled in options.
    */
-  public static final void playSound(int soundIndex, int volume) {
+  public static final void playSound(int soundIndex, int loop) {
     try {
       if (sounds[soundIndex] == null) {
         return;
@@ -582,15 +582,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // While minimised the sound is only queued; run plays it after resume.
         if (hidden) {
           pendingSound = soundIndex;
-          pendingSoundVolume = volume;
+          pendingSoundLoop = loop;
         } else {
-          // -1 means default volume and is played as 0.
-          if (volume == -1) {
-            volume = 0;
+          // -1 means the default and is played as 0.
+          if (loop == -1) {
+            loop = 0;
           }
           currentSound = sounds[soundIndex];
-          currentSound.play(volume);
-          lastSoundVolume = volume;
+          currentSound.play(loop);
+          lastSoundLoop = loop;
           lastSoundIndex = soundIndex;
           pendingSound = -1;
         }

@@ -44,7 +44,7 @@ public abstract class GameCanvasBase {
   /**
    * Returns the bytes of a sound resource.
    */
-  public static final byte[] soundPath(String name) throws Exception {
+  public static final byte[] soundData(String name) throws Exception {
     return readResource(name);
   }
 

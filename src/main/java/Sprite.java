@@ -30,7 +30,7 @@ public final class Sprite {
   /**
    * Parses a .sprite binary file, loading its sheets and frame metadata.
    */
-  private void load(String path, int unusedSacPalParam) throws Exception {
+  private void load(String path, int unusedPalette) throws Exception {
     int nextByte;
     InputStream stream = GameCanvasBase.openResource(new StringBuffer().append(path).append(".sprite").toString());
     // File layout: one byte skipped, then frame count, cell width and cell height as single
@@ -104,11 +104,11 @@ public final class Sprite {
         }
       }
     }
-    int offSets = stream.read();
-    if (offSets > 0) {
+    int offsetSets = stream.read();
+    if (offsetSets > 0) {
       // Per offset set and frame: dx, dy and a Graphics anchor byte, used by getDrawOffset.
-      frameOffsets = new byte[offSets][numFrames][3];
-      for (int di = 0; di < offSets; di++) {
+      frameOffsets = new byte[offsetSets][numFrames][3];
+      for (int di = 0; di < offsetSets; di++) {
         for (int fi = 0; fi < numFrames; fi++) {
           frameOffsets[di][fi][0] = (byte) stream.read();
           frameOffsets[di][fi][1] = (byte) stream.read();
