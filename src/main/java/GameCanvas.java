@@ -206,16 +206,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Draws the string with the letter sprites, shifting the position according to the anchor flags.
    */
   public static final void drawAlignedText(Graphics g, String text, int x, int y, int anchor) {
-    // Uses the Graphics anchor bits: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER. Left and top need
-    // no shift.
-    if ((anchor & 8) != 0) {
+    // Left and top need no shift.
+    if ((anchor & Graphics.RIGHT) != 0) {
       x -= textWidth(text);
-    } else if ((anchor & 1) != 0) {
+    } else if ((anchor & Graphics.HCENTER) != 0) {
       x -= textWidth(text) / 2;
     }
-    if ((anchor & 32) != 0) {
+    if ((anchor & Graphics.BOTTOM) != 0) {
       y -= letterHeight();
-    } else if ((anchor & 2) != 0) {
+    } else if ((anchor & Graphics.VCENTER) != 0) {
       y -= letterHeight() / 2;
     }
     drawSpecialText(g, text, x, y);
@@ -239,8 +238,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
           byte[] charBuf = {(byte) c};
           String singleChar = new String(charBuf);
-          // 20 is TOP|LEFT, the same origin the letter sprites use.
-          g.drawString(singleChar, x, y, 20);
+          // The same origin the letter sprites use.
+          g.drawString(singleChar, x, y, Graphics.TOP | Graphics.LEFT);
           x += g.getFont().stringWidth(singleChar);
         }
       }
@@ -254,11 +253,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (g.getFont().equals(largeBoldFont)) {
       y -= 2;
     }
-    if ((anchor & 2) != 0) {
+    if ((anchor & Graphics.VCENTER) != 0) {
       y -= g.getFont().getBaselinePosition() >> 1;
       // drawString rejects VCENTER, so VCENTER is swapped for TOP after moving up half the
       // baseline.
-      anchor = anchor & -3 | 16;
+      anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;
     }
     g.drawString(text, x, y, anchor);
   }
@@ -311,52 +310,49 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case -6:
           numCode = 1024;
           break;
-        case 48:
+        case KEY_NUM0:
           numCode = 32;
           break;
-        case 49:
+        case KEY_NUM1:
           numCode = 64;
           break;
-        case 50:
+        case KEY_NUM2:
           numCode = 1;
           break;
-        case 51:
+        case KEY_NUM3:
           numCode = 128;
           break;
-        case 52:
+        case KEY_NUM4:
           numCode = 4;
           break;
-        case 53:
+        case KEY_NUM5:
           numCode = 16;
           break;
-        case 54:
+        case KEY_NUM6:
           numCode = 8;
           break;
-        case 55:
+        case KEY_NUM7:
           numCode = 256;
           break;
-        case 56:
+        case KEY_NUM8:
           numCode = 2;
           break;
-        case 57:
+        case KEY_NUM9:
           numCode = 512;
           break;
         default:
           switch (super.getGameAction(keyCode)) {
-            case 1:
+            case UP:
               return 1;
-            case 2:
+            case LEFT:
               return 4;
-            case 3:
-            case 4:
-            case 7:
             default:
               return 4096;
-            case 5:
+            case RIGHT:
               return 8;
-            case 6:
+            case DOWN:
               return 2;
-            case 8:
+            case FIRE:
               return 16;
           }
       }
@@ -375,34 +371,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // produces it.
     switch (action) {
       case 1:
-        keyCode = 50;
+        keyCode = KEY_NUM2;
         break;
       case 2:
-        keyCode = 56;
+        keyCode = KEY_NUM8;
         break;
       case 4:
-        keyCode = 52;
+        keyCode = KEY_NUM4;
         break;
       case 8:
-        keyCode = 54;
+        keyCode = KEY_NUM6;
         break;
       case 16:
-        keyCode = 53;
+        keyCode = KEY_NUM5;
         break;
       case 32:
-        keyCode = 48;
+        keyCode = KEY_NUM0;
         break;
       case 64:
-        keyCode = 49;
+        keyCode = KEY_NUM1;
         break;
       case 128:
-        keyCode = 51;
+        keyCode = KEY_NUM3;
         break;
       case 256:
-        keyCode = 55;
+        keyCode = KEY_NUM7;
         break;
       case 512:
-        keyCode = 57;
+        keyCode = KEY_NUM9;
         break;
       default:
         return "";
@@ -411,9 +407,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   public final void keyPressed(int keyCode) {
-    // Key code 42 is '*'. While minimised it also resumes play; the early return keeps that key
-    // press from reaching the scene.
-    if (keyCode == 42) {
+    // While minimised '*' also resumes play; the early return keeps that key press from reaching
+    // the scene.
+    if (keyCode == KEY_STAR) {
       soundMuted = !soundMuted;
       if (hidden) {
         // Counted in loop frames, about 40 × 65 ms ≈ 2.6 s before a queued sound plays.
@@ -600,17 +596,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   static {
-    // Face 0 is SYSTEM, style 1 BOLD, size 8 SMALL, 16 LARGE.
-    boldFont = Font.getFont(0, 1, 8);
+    boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     boldFontBaseline = boldFont.getBaselinePosition();
     boldFontSpacing = boldFont.getHeight() + 4;
-    smallFont = Font.getFont(0, 0, 8);
+    smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     smallFontBaseline = smallFont.getBaselinePosition();
     smallFontSpacing = smallFontBaseline + 6;
-    boldFontAlt = Font.getFont(0, 1, 8);
+    boldFontAlt = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     boldFontAltBaseline = boldFontAlt.getBaselinePosition();
     boldFontAltSpacing = boldFontAltBaseline + 6;
-    largeBoldFont = Font.getFont(0, 1, 16);
+    largeBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
     largeBoldFontBaseline = largeBoldFont.getBaselinePosition();
     largeBoldFontSpacing = largeBoldFontBaseline + 4;
     toggleValues = new int[] {0, 1};

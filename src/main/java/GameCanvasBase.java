@@ -73,8 +73,7 @@ public abstract class GameCanvasBase {
     g.setColor(0);
     g.fillRect(0, 0, width, height);
     g.setColor(0xffffff);
-    // 3 is HCENTER|VCENTER.
-    GameCanvas.drawLabel(g, text, width / 2, height / 2, 3);
+    GameCanvas.drawLabel(g, text, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
   }
 
   public abstract void update();

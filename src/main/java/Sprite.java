@@ -189,14 +189,14 @@ public final class Sprite {
       result[0] = frameOffsets[offsetSet][frame][0];
       result[1] = frameOffsets[offsetSet][frame][1];
       byte anchor = frameOffsets[offsetSet][frame][2];
-      if ((anchor & 32) != 0) {
+      if ((anchor & Graphics.BOTTOM) != 0) {
         result[1] = (byte) (result[1] - host.height);
-      } else if ((anchor & 2) != 0) {
+      } else if ((anchor & Graphics.VCENTER) != 0) {
         result[1] = (byte) (result[1] - host.height / 2);
       }
-      if ((anchor & 8) != 0) {
+      if ((anchor & Graphics.RIGHT) != 0) {
         result[0] = (byte) (result[0] - host.width);
-      } else if ((anchor & 1) != 0) {
+      } else if ((anchor & Graphics.HCENTER) != 0) {
         result[0] = (byte) (result[0] - host.width / 2);
       }
       return result;
@@ -326,7 +326,7 @@ public final class Sprite {
   }
 
   public final void paintTopLeft(Graphics g, int offsetX, int offsetY) {
-    paintFrame(g, 0, frameSequence[frameIndex], offsetX, offsetY, 20);
+    paintFrame(g, 0, frameSequence[frameIndex], offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
   }
 
   /**
