@@ -69,8 +69,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public GameCanvas(MIDlet midlet) {
     try {
       GameCanvasBase.instance = this;
-      getWidth();
-      getHeight();
       String prop = MidletHolder.midlet.getAppProperty("ms-skPos");
       // A value of 1 swaps the two soft keys' actions; a missing property keeps the defaults.
       int softKeyPosition = prop != null ? Integer.parseInt(prop.trim()) : 0;
@@ -134,8 +132,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // must handle that.
     RecordStore store = RecordStore.openRecordStore(name, false);
     try {
-      byte[] data = store.getRecord(1);
-      return data;
+      return store.getRecord(1);
     } finally {
       store.closeRecordStore();
     }
@@ -175,7 +172,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (!switchingScreen && !hidden && GameCanvasBase.screen != null) {
         hidden = true;
         // Only sound index 0 is re-queued to restart after resume.
-        if (lastSoundIndex != -1 && lastSoundIndex == 0) {
+        if (lastSoundIndex == 0) {
           pendingSound = lastSoundIndex;
           pendingSoundLoop = lastSoundLoop;
         }
@@ -452,7 +449,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   public final void pressKey(int action) {
     lastKey = action;
-    System.currentTimeMillis();
     heldKeys |= action;
     pressedKeys |= action;
   }
