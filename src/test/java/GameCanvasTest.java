@@ -34,21 +34,21 @@ public class GameCanvasTest {
 
   @Test
   public void keysGiveActionBitsHeldUntilReleasedAndPressedUntilConsumed() {
-    assertEquals(1, canvas.getGameAction(50));
-    assertEquals(16, canvas.getGameAction(53));
-    assertEquals(512, canvas.getGameAction(57));
+    assertEquals(1, canvas.getGameAction(Canvas.KEY_NUM2));
+    assertEquals(16, canvas.getGameAction(Canvas.KEY_NUM5));
+    assertEquals(512, canvas.getGameAction(Canvas.KEY_NUM9));
     assertEquals(1024, canvas.getGameAction(-6));
     assertEquals(2048, canvas.getGameAction(-7));
     assertEquals(4, canvas.getGameAction(canvas.getKeyCode(Canvas.LEFT)));
     assertEquals(2, canvas.getGameAction(canvas.getKeyCode(Canvas.DOWN)));
-    assertEquals(4096, canvas.getGameAction(35));
-    canvas.keyPressed(50);
+    assertEquals(4096, canvas.getGameAction(Canvas.KEY_POUND));
+    canvas.keyPressed(Canvas.KEY_NUM2);
     assertTrue(canvas.isHeld(1));
-    canvas.keyReleased(50);
+    canvas.keyReleased(Canvas.KEY_NUM2);
     assertFalse(canvas.isHeld(1));
     assertTrue(canvas.consumePressed(1));
     assertFalse(canvas.consumePressed(1));
-    assertEquals(canvas.getKeyName(54), canvas.keyNameForAction(8));
+    assertEquals(canvas.getKeyName(Canvas.KEY_NUM6), canvas.keyNameForAction(8));
   }
 
   @Test
@@ -64,7 +64,7 @@ public class GameCanvasTest {
     assertEquals(0, Emulator.pixel(image, 0, 0));
     assertTrue(GameCanvasBase.screen.redrawPending);
     boolean muted = canvas.soundMuted;
-    canvas.keyPressed(42);
+    canvas.keyPressed(Canvas.KEY_STAR);
     assertFalse(GameCanvas.hidden);
     assertEquals(!muted, canvas.soundMuted);
     // The tune waits 40 frames, about 2.6 s.
@@ -107,14 +107,14 @@ public class GameCanvasTest {
   @Test
   public void fireVibratesOnlyWithTheVibrationOption() throws Exception {
     DeviceControl.vibraDuration = 0;
-    canvas.keyPressed(53);
+    canvas.keyPressed(Canvas.KEY_NUM5);
     assertTrue(Emulator.waitFor(() -> DeviceControl.vibraDuration != 0));
     assertSame(GameCanvas.sounds[1], Sound.playing);
-    canvas.keyReleased(53);
+    canvas.keyReleased(Canvas.KEY_NUM5);
     DeviceControl.vibraDuration = 0;
     GameScreen.options[1] = false;
     try {
-      canvas.keyPressed(53);
+      canvas.keyPressed(Canvas.KEY_NUM5);
       assertTrue(Emulator.waitFor(() -> (canvas.pressedKeys & 16) == 0));
       Thread.sleep(100);
       assertEquals(0, DeviceControl.vibraDuration);
@@ -151,12 +151,11 @@ public class GameCanvasTest {
     assertEquals(22, GameCanvas.textWidth("123"));
     Image image = Image.createImage(100, 40);
     Graphics g = image.getGraphics();
-    // 8 | 2 is RIGHT|VCENTER, 1 | 32 HCENTER|BOTTOM.
-    GameCanvas.drawAlignedText(g, "1", 50, 20, 8 | 2);
+    GameCanvas.drawAlignedText(g, "1", 50, 20, Graphics.RIGHT | Graphics.VCENTER);
     assertEquals(0x202020, Emulator.pixel(image, 42, 15));
     assertEquals(0xffffff, Emulator.pixel(image, 41, 15));
     assertEquals(0xffffff, Emulator.pixel(image, 42, 14));
-    GameCanvas.drawAlignedText(g, "0", 80, 40, 1 | 32);
+    GameCanvas.drawAlignedText(g, "0", 80, 40, Graphics.HCENTER | Graphics.BOTTOM);
     assertEquals(0x101010, Emulator.pixel(image, 76, 30));
     assertEquals(0xffffff, Emulator.pixel(image, 75, 30));
     assertEquals(0xffffff, Emulator.pixel(image, 76, 29));

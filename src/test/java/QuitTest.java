@@ -3,6 +3,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.nokia.mid.sound.Sound;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -15,7 +17,7 @@ public class QuitTest {
     assertTrue(Emulator.waitFor(() -> MIDletBridge.getMIDletContext().isLauncher()));
     assertNull(Sound.playing);
     // No loop is left to take a fire press.
-    canvas.keyPressed(53);
+    canvas.keyPressed(Canvas.KEY_NUM5);
     Thread.sleep(300);
     assertTrue(canvas.consumePressed(16));
   }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -24,7 +25,7 @@ public class SpriteTest {
   /** The colour the sprite's current frame draws at its top left, from image set 1 or else 0. */
   private static int colour(Sprite sprite) {
     Image image = Image.createImage(sprite.width, sprite.height);
-    sprite.paintAt(image.getGraphics(), 1, -sprite.posX, -sprite.posY, 20);
+    sprite.paintAt(image.getGraphics(), 1, -sprite.posX, -sprite.posY, Graphics.TOP | Graphics.LEFT);
     return Emulator.pixel(image, 0, 0);
   }
 
